@@ -8,6 +8,8 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -32,6 +34,9 @@ class MainActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeListe
     private lateinit var tvLog: TextView
     private lateinit var tvWakeLog: TextView
     private lateinit var prefs: SharedPreferences
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val refreshRunnable = Runnable { refresh() }
 
     private var countdownTimer: VisualCountdownTimer? = null
     /** Reminder time the running countdown counts to; 0 when none runs. */
@@ -75,11 +80,16 @@ class MainActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeListe
 
     override fun onPause() {
         prefs.unregisterOnSharedPreferenceChangeListener(this)
+        handler.removeCallbacks(refreshRunnable)
         stopCountdown()
         super.onPause()
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) = refresh()
+    /** Called once per changed key; one edit of several keys then gives a single refresh. */
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+        handler.removeCallbacks(refreshRunnable)
+        handler.post(refreshRunnable)
+    }
 
     private fun startGuardService() {
         FileLogger.log(this, TAG, "Starting LocationForegroundService")

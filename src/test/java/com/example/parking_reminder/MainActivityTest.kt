@@ -95,6 +95,7 @@ class MainActivityTest {
             .joinToString("") { activity.findViewById<TextView>(it).text } }
 
         prefs.edit().putLong(KEY_REMINDER_TIME, System.currentTimeMillis() + 65_500L).apply()
+        idleFor(0)
         assertEquals(View.VISIBLE, activity.flCountdownContainer.visibility)
         idleFor(500)
         assertEquals("0105", digits())
