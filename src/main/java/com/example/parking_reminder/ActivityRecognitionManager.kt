@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * - Event callback handling
  *
  * Strategy:
- * - Transition events: IN_VEHICLE, ON_FOOT, WALKING, STILL (ENTER + EXIT)
+ * - Transition events: IN_VEHICLE, WALKING, STILL (ENTER + EXIT)
  * - Confidence updates: requestActivityUpdates() with switchable interval
  *   (5000ms low frequency, 1000ms high frequency).
  * - Significant Motion trigger (hardware): fires ONCE per trigger, then re-registered
@@ -145,7 +145,7 @@ class ActivityRecognitionManager(
     }
 
     /**
-     * Start monitoring IN_VEHICLE, ON_FOOT, WALKING and STILL transitions,
+     * Start monitoring IN_VEHICLE, WALKING and STILL transitions,
      * confidence updates and the Significant Motion trigger.
      */
     fun startMonitoring() {
@@ -225,11 +225,10 @@ class ActivityRecognitionManager(
     private fun startTransitionMonitoring() {
         val transitions = mutableListOf<ActivityTransition>()
 
-        // Four types with ENTER and EXIT each give 8 transitions. ON_FOOT and WALKING are both
-        // requested; the receiver reports an ON_FOOT ENTER as WALKING.
+        // Three types with ENTER and EXIT each give 6 transitions. The transition API does not
+        // accept ON_FOOT, so walking is requested as WALKING.
         val activityTypes = listOf(
             DetectedActivity.IN_VEHICLE,
-            DetectedActivity.ON_FOOT,
             DetectedActivity.WALKING,
             DetectedActivity.STILL
         )
@@ -266,7 +265,7 @@ class ActivityRecognitionManager(
             .requestActivityTransitionUpdates(request, transitionPendingIntent!!)
 
         task.addOnSuccessListener {
-            Log.d(TAG, "Transition monitoring started (IN_VEHICLE, ON_FOOT, WALKING, STILL) ENTER+EXIT")
+            Log.d(TAG, "Transition monitoring started (IN_VEHICLE, WALKING, STILL) ENTER+EXIT")
         }.addOnFailureListener { e ->
             Log.e(TAG, "Failed to start transition monitoring", e)
         }

@@ -75,8 +75,7 @@ class ActivityTransitionReceiver : BroadcastReceiver() {
 
             // EXIT events are only logged, never forwarded.
             if (event.transitionType == ActivityTransition.ACTIVITY_TRANSITION_ENTER) {
-                // ON_FOOT is folded into WALKING, so a single step may be forwarded twice when
-                // both types enter.
+                // ON_FOOT is folded into WALKING.
                 val activityTypeForListener = if (event.activityType == DetectedActivity.ON_FOOT)
                     DetectedActivity.WALKING else event.activityType
 
