@@ -53,7 +53,6 @@ class LocationForegroundService : Service(), ActivityTransitionReceiver.OnActivi
                 NotificationChannel(CHANNEL_ID, getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT)
             )
         }
-        startForeground(FOREGROUND_NOTIFICATION_ID, buildNotification(R.string.guard_notification_text))
 
         // A significant-motion wake means the device moved while recognition may be asleep.
         recognitionManager = ActivityRecognitionManager(this) { source ->
@@ -67,7 +66,7 @@ class LocationForegroundService : Service(), ActivityTransitionReceiver.OnActivi
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         FileLogger.log(this, TAG, "onStartCommand action=${intent?.action}")
-        // Every startForegroundService call must be answered with startForeground.
+        // Every startForegroundService call, the first included, must be answered with startForeground.
         startForeground(FOREGROUND_NOTIFICATION_ID, buildNotification(R.string.guard_notification_text))
         if (intent?.action == WatchdogReceiver.ACTION_WATCHDOG_CHECK) {
             recognitionManager.restartMonitoring()

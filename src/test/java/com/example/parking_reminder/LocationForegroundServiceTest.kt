@@ -78,7 +78,7 @@ class LocationForegroundServiceTest {
         ActivityTransitionReceiver.listener = null
     }
 
-    private fun startService() = Robolectric.buildService(LocationForegroundService::class.java).create()
+    private fun startService() = Robolectric.buildService(LocationForegroundService::class.java).create().startCommand(0, 0)
 
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
