@@ -71,8 +71,8 @@ class WatchdogReceiver : BroadcastReceiver() {
         wl.acquire(10_000L)
 
         try {
-            val prefs      = context.getSharedPreferences("parking_prefs", Context.MODE_PRIVATE)
-            val lastSignal = prefs.getLong("last_signal_time", 0L)
+            val prefs      = context.getSharedPreferences(LocationForegroundService.PREFS_NAME, Context.MODE_PRIVATE)
+            val lastSignal = prefs.getLong(LocationForegroundService.KEY_LAST_SIGNAL_TIME, 0L)
             val now        = System.currentTimeMillis()
             // 0 means no signal was ever recorded. That case is never treated as stale.
             val signalAgo  = if (lastSignal > 0L) now - lastSignal else 0L
