@@ -177,17 +177,16 @@ class StatusGlowRingView @JvmOverloads constructor(
     private fun drawInnerFill(canvas: Canvas, cx: Float, cy: Float, radius: Float, ringWidth: Float) {
         val fillRadius = radius - ringWidth / 2f
         val base = activeColor()
-        val b = base
-        val r = Color.red(b);
-        val g = Color.green(b);
-        val bl = Color.blue(b)
+        val r = Color.red(base)
+        val g = Color.green(base)
+        val bl = Color.blue(base)
 
         fillPaint.style = Paint.Style.FILL
         fillPaint.maskFilter = null
 
         // Radial gradient: faint tint at center, stronger breathing tint at the edge
-        val centerAlpha = 2.coerceIn(0, 255)
-        val midAlpha = 7.coerceIn(0, 255)
+        val centerAlpha = 2
+        val midAlpha = 7
         // Edge alpha follows breathAlpha (0.3..1.0), giving 11..38 out of 255. Center and mid stay
         // fixed at 2 and 7.
         val edgeAlpha = (breathAlpha * 0.15f * 255).toInt().coerceIn(0, 255)
